@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -30,6 +29,7 @@ import net.caldenor.client.activities.MainActivity;
  */
 public class Host {
     private static final String VPN_CONSENT = "com.android.vpndialogs";
+    private static final String PERMISSION_PROMPT = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final List<ActivityController<?>> activities = new ArrayList<>();
     private static final Map<String, ServiceController<?>> services = new HashMap<>();
     private static int start_id;
@@ -71,6 +71,11 @@ public class Host {
                 continue;
             }
             next = app.peekNextStartedActivity();
+            if (next != null && PERMISSION_PROMPT.equals(next.getAction())) {
+                app.getNextStartedActivity(); // the user leaves the permission prompt unanswered
+                next = null;
+                continue;
+            }
             if (next == null || next.getComponent() == null) {
                 return;
             }
@@ -107,15 +112,14 @@ public class Host {
         s.startCommand(0, ++start_id);
     }
 
-    // the user agrees: the activity that asked gets RESULT_OK, and the device remembers the consent
+    // the user agrees: the activity that asked, the top one still running, gets RESULT_OK, and the device
+    // remembers the consent
     private static void consent(Intent request) {
-        for (ActivityController<?> a : activities) {
-            ShadowActivity shadow = shadowOf(a.get());
-            ShadowActivity.IntentForResult asked = shadow.peekNextStartedActivityForResult();
-            if (asked != null && asked.intent.filterEquals(request)) {
-                shadow.getNextStartedActivityForResult();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity asker = activities.get(i).get();
+            if (!asker.isFinishing()) {
                 ShadowVpnService.setPrepareResult(null);
-                shadow.receiveResult(asked.intent, Activity.RESULT_OK, null);
+                shadowOf(asker).receiveResult(request, Activity.RESULT_OK, null);
                 return;
             }
         }
