@@ -24,7 +24,7 @@ import java.util.Map;
 public class VpnServer {
     public static final String HOST = "vpn-server.example";
     static final long NOW = System.currentTimeMillis() / 1000;
-    static final long VALID = NOW + 30 * 86400;
+    public static final long VALID = NOW + 30 * 86400;
     static final long EXPIRED = NOW - 86400;
 
     static class Account {
