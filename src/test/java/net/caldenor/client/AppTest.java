@@ -92,7 +92,7 @@ public abstract class AppTest {
 
     // the snackbar shown last; a new one waits for the old one to slide away
     protected String snackbar() {
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return text(main.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
     }
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -58,6 +61,14 @@ public class StartScreenTest extends AppTest {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeShowsTheFormSideBySide() {
+        ViewGroup form = (ViewGroup) ((ViewGroup) shown().getView()).getChildAt(0);
+        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) form).getOrientation());
+        assertEquals(4, items(R.id.service_type).size());
     }
 
     @Test
