@@ -291,15 +291,20 @@ public class OpenVPNService extends VpnService {
             close(s);
             close(t);
             handler.post(() -> {
-                profile = new Bundle();
-                ip_list.clear();
-                ip_users.clear();
-                current_ip = null;
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
-                VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+                ended();
                 stopSelf();
             });
         });
+    }
+
+    // forgets the connection and reports not connected
+    private void ended() {
+        profile = new Bundle();
+        ip_list.clear();
+        ip_users.clear();
+        current_ip = null;
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
     }
 
     private static void close(Closeable c) {
@@ -332,8 +337,7 @@ public class OpenVPNService extends VpnService {
             close(socket);
             close(tun);
             socket = null;
-            profile = new Bundle();
-            VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+            ended();
         }
         handler.removeCallbacksAndMessages(null);
         sender.shutdown();
