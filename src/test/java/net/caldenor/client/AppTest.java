@@ -17,14 +17,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import net.caldenor.client.activities.IpUseFragment;
@@ -90,9 +88,9 @@ public abstract class AppTest {
         return (IpUseFragment) shown();
     }
 
-    // the snackbar shown last; a new one waits for the old one to slide away
+    // the snackbar shown last
     protected String snackbar() {
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Host.pump();
         return text(main.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
     }
 

@@ -62,19 +62,24 @@ public class LoginTest extends AppTest {
         assertEquals("user2/pass2/dynamic/seoul", cm.getUserid() + "/" + cm.getPassword() + "/" + cm.getServiceType() + "/" + cm.getDynamicProduct());
     }
 
+    // a fresh form each time: a second snackbar would wait for the first one's slide, which Robolectric does not finish
+    private String snackbarAfterLogin(String service, String id, String password) throws Exception {
+        restart();
+        if (service != null) {
+            pick(R.id.service_type, service);
+        }
+        ((EditText) view(R.id.userid)).setText(id);
+        ((EditText) view(R.id.password)).setText(password);
+        view(R.id.login_btn).performClick();
+        return snackbar();
+    }
+
     @Test
-    public void missingInputGivesItsSnackbar() {
-        view(R.id.login_btn).performClick();
-        assertEquals("서비스 타입을 선택해 주십시오.", snackbar());
-        pick(R.id.service_type, "모모 유동IP");
-        view(R.id.login_btn).performClick();
-        assertEquals("아이디를 넣어주십시오.", snackbar());
-        ((EditText) view(R.id.userid)).setText("user2");
-        view(R.id.login_btn).performClick();
-        assertEquals("패스워드를 넣어주십시오.", snackbar());
-        ((EditText) view(R.id.password)).setText("pass2");
-        view(R.id.login_btn).performClick();
-        assertEquals("유동IP 상품을 선택해 주십시오.", snackbar());
+    public void missingInputGivesItsSnackbar() throws Exception {
+        assertEquals("서비스 타입을 선택해 주십시오.", snackbarAfterLogin(null, "user2", "pass2"));
+        assertEquals("아이디를 넣어주십시오.", snackbarAfterLogin("모모 유동IP", "", "pass2"));
+        assertEquals("패스워드를 넣어주십시오.", snackbarAfterLogin("모모 유동IP", "user2", ""));
+        assertEquals("유동IP 상품을 선택해 주십시오.", snackbarAfterLogin("모모 유동IP", "user2", "pass2"));
     }
 
     @Test
