@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,6 +24,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.caldenor.client.activities.IpUseFragment;
@@ -104,6 +107,15 @@ public abstract class AppTest {
             }
         }
         return found;
+    }
+
+    // what a list or dropdown shows, row by row
+    protected static List<String> items(Adapter adapter) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(adapter.getItem(i).toString());
+        }
+        return rows;
     }
 
     // the address that the app last sent to another app (browser, dialer)

@@ -42,14 +42,6 @@ public class DrawerTest extends AppTest {
         return (ListView) ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static String rows(ListView list) {
-        StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.append(list.getAdapter().getItem(i)).append('\n');
-        }
-        return rows.toString();
-    }
-
     private static void saveDns(Activity window, String dns) {
         ((EditText) window.findViewById(R.id.dns1)).setText(dns);
         window.findViewById(R.id.dns_save_btn).performClick();
@@ -61,7 +53,7 @@ public class DrawerTest extends AppTest {
         open(R.id.nav_dns);
         assertEquals("VPN을 연결하기 전에 세팅 가능합니다.", ShadowToast.getTextOfLatestToast());
 
-        String log = rows(list(open(R.id.nav_logwindow)));
+        String log = String.join("\n", items(list(open(R.id.nav_logwindow)).getAdapter()));
         assertTrue(log, log.contains("CONNECTING " + VpnServer.HOST) && log.contains("<- IPLIST\t198.51.100.1,")
                 && log.indexOf("CONNECTING") < log.indexOf("GETIPLIST"));
     }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Binder;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -38,12 +37,7 @@ public class IpUseTest extends AppTest {
     private IpUseFragment ips;
 
     private List<String> rows() {
-        ListAdapter adapter = ((ListView) ips.getView().findViewById(R.id.ip_list)).getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(adapter.getItem(i).toString());
-        }
-        return rows;
+        return items(((ListView) ips.getView().findViewById(R.id.ip_list)).getAdapter());
     }
 
     private void choose(int row) {

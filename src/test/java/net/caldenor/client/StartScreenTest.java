@@ -11,7 +11,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -33,12 +31,7 @@ import stubs.Host;
 
 public class StartScreenTest extends AppTest {
     private List<String> items(int id) {
-        ListAdapter adapter = ((AutoCompleteTextView) view(id)).getAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(adapter.getItem(i).toString());
-        }
-        return names;
+        return items(((AutoCompleteTextView) view(id)).getAdapter());
     }
 
     @Test
