@@ -37,6 +37,8 @@ import stubs.VpnServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected MainActivity main;
+    // held until the test ends: a socket that is collected as garbage gets closed
+    private static final List<Device> devices = new ArrayList<>();
 
     @Before
     public void startApp() throws Exception {
@@ -46,6 +48,7 @@ public abstract class AppTest {
     @After
     public void stopApp() {
         Host.stop();
+        devices.clear();
     }
 
     protected <T extends View> T view(int id) {
@@ -138,6 +141,7 @@ public abstract class AppTest {
             in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             out.println(login);
             await("IPLIST");
+            devices.add(this);
         }
 
         // the next line that starts with this, or null when the server closed the connection
