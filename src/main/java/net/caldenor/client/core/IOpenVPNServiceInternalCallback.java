@@ -28,8 +28,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
     void ip_enable(String str) throws RemoteException;
 
     /**
-     * The codes below must match on both sides. The Proxy passes them as literals, so a change to
-     * a constant needs the same change in the matching Proxy method and onTransact case.
+     * The codes below must match on both sides: the Proxy sends them and onTransact dispatches on them.
      */
     public static abstract class Stub extends Binder implements IOpenVPNServiceInternalCallback {
         private static final String DESCRIPTOR = "net.caldenor.client.core.IOpenVPNServiceInternalCallback";
@@ -82,11 +81,11 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(str);
                     _data.writeString(str2);
-                    // Flag 1 makes this a one-way call: no reply parcel is passed and the caller
+                    // FLAG_ONEWAY makes this a one-way call: no reply parcel is passed and the caller
                     // does not wait for the receiver. The default implementation runs only when
                     // transact returns false and one has been registered. All Proxy methods follow
                     // this pattern.
-                    if (this.mRemote.transact(5, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_another_use, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().another_use(str, str2);
@@ -102,7 +101,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(str);
                     _data.writeString(str2);
-                    if (this.mRemote.transact(6, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_ip_disable, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().ip_disable(str, str2);
@@ -117,7 +116,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(str);
-                    if (this.mRemote.transact(7, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_ip_enable, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().ip_enable(str);
@@ -145,7 +144,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeList(list);
-                    if (this.mRemote.transact(1, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_setIPList, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().setIPList(list);
@@ -159,7 +158,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(2, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_manageClosed, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().manageClosed();
@@ -175,7 +174,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(str);
                     _data.writeLong(j);
-                    if (this.mRemote.transact(3, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_use_ip_success, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().use_ip_success(str, j);
@@ -190,7 +189,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(str);
-                    if (this.mRemote.transact(4, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_view_message, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
                     Stub.getDefaultImpl().view_message(str);
@@ -205,12 +204,12 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             // This code is the standard Binder request for the interface descriptor. It is the
             // only case that writes to reply, since every other call here is one-way and arrives
             // with no reply to fill.
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
-                case 1:
+                case TRANSACTION_setIPList:
                     // This throws if the caller's interface token does not match DESCRIPTOR, so a
                     // parcel meant for another interface is rejected before any argument is read.
                     data.enforceInterface(DESCRIPTOR);
@@ -218,29 +217,29 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                     // sender wrote must be loadable by it.
                     setIPList(data.readArrayList(getClass().getClassLoader()));
                     return true;
-                case 2:
+                case TRANSACTION_manageClosed:
                     data.enforceInterface(DESCRIPTOR);
                     manageClosed();
                     return true;
-                case 3:
+                case TRANSACTION_use_ip_success:
                     data.enforceInterface(DESCRIPTOR);
                     // Arguments must be read in the order the Proxy wrote them, here the string
                     // then the long. Reordering either side shifts every value that follows.
                     use_ip_success(data.readString(), data.readLong());
                     return true;
-                case 4:
+                case TRANSACTION_view_message:
                     data.enforceInterface(DESCRIPTOR);
                     view_message(data.readString());
                     return true;
-                case 5:
+                case TRANSACTION_another_use:
                     data.enforceInterface(DESCRIPTOR);
                     another_use(data.readString(), data.readString());
                     return true;
-                case 6:
+                case TRANSACTION_ip_disable:
                     data.enforceInterface(DESCRIPTOR);
                     ip_disable(data.readString(), data.readString());
                     return true;
-                case 7:
+                case TRANSACTION_ip_enable:
                     data.enforceInterface(DESCRIPTOR);
                     ip_enable(data.readString());
                     return true;
