@@ -17,15 +17,15 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
 
     void manageClosed() throws RemoteException;
 
-    void use_ip_success(String str, long j) throws RemoteException;
+    void use_ip_success(String ip, long product_expire) throws RemoteException;
 
-    void view_message(String str) throws RemoteException;
+    void view_message(String message) throws RemoteException;
 
-    void another_use(String str, String str2) throws RemoteException;
+    void another_use(String ip, String user) throws RemoteException;
 
-    void ip_disable(String str, String str2) throws RemoteException;
+    void ip_disable(String ip, String user) throws RemoteException;
 
-    void ip_enable(String str) throws RemoteException;
+    void ip_enable(String ip) throws RemoteException;
 
     /**
      * The codes below must match on both sides: the Proxy sends them and onTransact dispatches on them.
@@ -73,14 +73,14 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             private IBinder mRemote;
 
             @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-            public void another_use(String str, String str2) throws RemoteException {
+            public void another_use(String ip, String user) throws RemoteException {
                 // Every Proxy method takes a pooled parcel and recycles it in finally, even when
                 // transact throws.
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeString(str);
-                    _data.writeString(str2);
+                    _data.writeString(ip);
+                    _data.writeString(user);
                     // FLAG_ONEWAY makes this a one-way call: no reply parcel is passed and the caller
                     // does not wait for the receiver. The default implementation runs only when
                     // transact returns false and one has been registered. All Proxy methods follow
@@ -88,38 +88,38 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                     if (this.mRemote.transact(Stub.TRANSACTION_another_use, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
-                    Stub.getDefaultImpl().another_use(str, str2);
+                    Stub.getDefaultImpl().another_use(ip, user);
                 } finally {
                     _data.recycle();
                 }
             }
 
             @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-            public void ip_disable(String str, String str2) throws RemoteException {
+            public void ip_disable(String ip, String user) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeString(str);
-                    _data.writeString(str2);
+                    _data.writeString(ip);
+                    _data.writeString(user);
                     if (this.mRemote.transact(Stub.TRANSACTION_ip_disable, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
-                    Stub.getDefaultImpl().ip_disable(str, str2);
+                    Stub.getDefaultImpl().ip_disable(ip, user);
                 } finally {
                     _data.recycle();
                 }
             }
 
             @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-            public void ip_enable(String str) throws RemoteException {
+            public void ip_enable(String ip) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeString(str);
+                    _data.writeString(ip);
                     if (this.mRemote.transact(Stub.TRANSACTION_ip_enable, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
-                    Stub.getDefaultImpl().ip_enable(str);
+                    Stub.getDefaultImpl().ip_enable(ip);
                 } finally {
                     _data.recycle();
                 }
@@ -168,31 +168,31 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             }
 
             @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-            public void use_ip_success(String str, long j) throws RemoteException {
+            public void use_ip_success(String ip, long product_expire) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeString(str);
-                    _data.writeLong(j);
+                    _data.writeString(ip);
+                    _data.writeLong(product_expire);
                     if (this.mRemote.transact(Stub.TRANSACTION_use_ip_success, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
-                    Stub.getDefaultImpl().use_ip_success(str, j);
+                    Stub.getDefaultImpl().use_ip_success(ip, product_expire);
                 } finally {
                     _data.recycle();
                 }
             }
 
             @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-            public void view_message(String str) throws RemoteException {
+            public void view_message(String message) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeString(str);
+                    _data.writeString(message);
                     if (this.mRemote.transact(Stub.TRANSACTION_view_message, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     }
-                    Stub.getDefaultImpl().view_message(str);
+                    Stub.getDefaultImpl().view_message(message);
                 } finally {
                     _data.recycle();
                 }
@@ -272,15 +272,15 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
      */
     public static class Default implements IOpenVPNServiceInternalCallback {
         @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-        public void another_use(String str, String str2) throws RemoteException {
+        public void another_use(String ip, String user) throws RemoteException {
         }
 
         @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-        public void ip_disable(String str, String str2) throws RemoteException {
+        public void ip_disable(String ip, String user) throws RemoteException {
         }
 
         @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-        public void ip_enable(String str) throws RemoteException {
+        public void ip_enable(String ip) throws RemoteException {
         }
 
         @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
@@ -292,11 +292,11 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
         }
 
         @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-        public void use_ip_success(String str, long j) throws RemoteException {
+        public void use_ip_success(String ip, long product_expire) throws RemoteException {
         }
 
         @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
-        public void view_message(String str) throws RemoteException {
+        public void view_message(String message) throws RemoteException {
         }
 
         @Override // android.os.IInterface
