@@ -40,7 +40,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
         static final int TRANSACTION_use_ip_success = 3;
         static final int TRANSACTION_view_message = 4;
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return this;
         }
@@ -72,7 +72,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             public static IOpenVPNServiceInternalCallback sDefaultImpl;
             private IBinder mRemote;
 
-            @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+            @Override
             public void another_use(String ip, String user) throws RemoteException {
                 // Every Proxy method takes a pooled parcel and recycles it in finally, even when
                 // transact throws.
@@ -94,7 +94,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 }
             }
 
-            @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+            @Override
             public void ip_disable(String ip, String user) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
@@ -110,7 +110,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 }
             }
 
-            @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+            @Override
             public void ip_enable(String ip) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
@@ -129,7 +129,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 this.mRemote = remote;
             }
 
-            @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback, android.os.IInterface
+            @Override
             public IBinder asBinder() {
                 return this.mRemote;
             }
@@ -138,7 +138,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 return Stub.DESCRIPTOR;
             }
 
-            @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+            @Override
             public void setIPList(List list) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
@@ -153,7 +153,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 }
             }
 
-            @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+            @Override
             public void manageClosed() throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
@@ -167,7 +167,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 }
             }
 
-            @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+            @Override
             public void use_ip_success(String ip, long product_expire) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
@@ -183,7 +183,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
                 }
             }
 
-            @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+            @Override
             public void view_message(String message) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
@@ -199,7 +199,7 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
             }
         }
 
-        @Override // android.os.Binder
+        @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // This code is the standard Binder request for the interface descriptor. It is the
             // only case that writes to reply, since every other call here is one-way and arrives
@@ -271,35 +271,35 @@ public interface IOpenVPNServiceInternalCallback extends IInterface {
      * asBinder returns null.
      */
     public static class Default implements IOpenVPNServiceInternalCallback {
-        @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+        @Override
         public void another_use(String ip, String user) throws RemoteException {
         }
 
-        @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+        @Override
         public void ip_disable(String ip, String user) throws RemoteException {
         }
 
-        @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+        @Override
         public void ip_enable(String ip) throws RemoteException {
         }
 
-        @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+        @Override
         public void manageClosed() throws RemoteException {
         }
 
-        @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+        @Override
         public void setIPList(List list) throws RemoteException {
         }
 
-        @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+        @Override
         public void use_ip_success(String ip, long product_expire) throws RemoteException {
         }
 
-        @Override // net.caldenor.client.core.IOpenVPNServiceInternalCallback
+        @Override
         public void view_message(String message) throws RemoteException {
         }
 
-        @Override // android.os.IInterface
+        @Override
         public IBinder asBinder() {
             return null;
         }
