@@ -204,27 +204,27 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 			dynamic_tongsinsa_list = new LinkedHashMap<>();
 		}
 
-		final TextView tv = (TextView) findViewById(R.id.version_print);
+		final TextView tv = findViewById(R.id.version_print);
 		tv.setText("v1.7");
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.login_toolbar);
+		Toolbar toolbar = findViewById(R.id.login_toolbar);
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
 				R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
 
-		NavigationView navigationView = (NavigationView)findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		View headerview = navigationView.getHeaderView(0);
 
-		ImageButton call_btn = (ImageButton) headerview.findViewById(R.id.call_btn);
+		ImageButton call_btn = headerview.findViewById(R.id.call_btn);
 		call_btn.setOnClickListener(new View.OnClickListener() {
 			// Open the dialer with the support number
 			public void onClick(View v) {
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 			}
 		});
 
-		Button free_test_btn = (Button) headerview.findViewById(R.id.free_test_btn);
+		Button free_test_btn = headerview.findViewById(R.id.free_test_btn);
 		free_test_btn.setOnClickListener(new View.OnClickListener() {
 			// Open the free test page in the browser
 			public void onClick(View v) {
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		} else {
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		}
 
-		DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
@@ -484,13 +484,13 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 			builder.setView(view);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-			TextView view_vpn_start = (TextView)view.findViewById(R.id.view_vpn_start);
-			final Chronometer view_vpn_elapse = (Chronometer)view.findViewById(R.id.view_vpn_elapse);
-			TextView view_current_ip_obj = (TextView)view.findViewById(R.id.view_current_ip);
+			TextView view_vpn_start = view.findViewById(R.id.view_vpn_start);
+			final Chronometer view_vpn_elapse = view.findViewById(R.id.view_vpn_elapse);
+			TextView view_current_ip_obj = view.findViewById(R.id.view_current_ip);
 
-			TextView view_product_obj = (TextView)view.findViewById(R.id.view_product);
-			TableRow view_product_row = (TableRow)view.findViewById(R.id.view_product_end_row);
-			TextView view_product_end_obj = (TextView)view.findViewById(R.id.view_product_end);
+			TextView view_product_obj = view.findViewById(R.id.view_product);
+			TableRow view_product_row = view.findViewById(R.id.view_product_end_row);
+			TextView view_product_end_obj = view.findViewById(R.id.view_product_end);
 
 			view_vpn_start.setText(sdf.format(vpn_start));
 			view_vpn_elapse.setBase(vpn_elapse);
@@ -546,8 +546,8 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 			View view = inflater.inflate(R.layout.auto_change_fragment, null);
 			builder.setView(view);
 
-			final MaterialSwitch s_auto_change = (MaterialSwitch)view.findViewById(R.id.auto_change_onoff);
-			final NumberPicker p_auto_change_min = (NumberPicker)view.findViewById(R.id.auto_change_min);
+			final MaterialSwitch s_auto_change = view.findViewById(R.id.auto_change_onoff);
+			final NumberPicker p_auto_change_min = view.findViewById(R.id.auto_change_min);
 
 
 			if(ConfigManager.getInstance(getActivity().getApplicationContext()).getAutoChange()){
