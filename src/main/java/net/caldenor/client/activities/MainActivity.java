@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
 			}
