@@ -123,12 +123,12 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 				|| level == ConnectionStatus.LEVEL_DISCONNECTING
 				|| level == ConnectionStatus.LEVEL_CONNECTED) {
 			if (last_fragment != SET_CONNECTING_FRAGMENT) {
-				ConnectingFragment login_f = null;
+				ConnectingFragment connecting_f = null;
 				if(level == ConnectionStatus.LEVEL_DISCONNECTING)
-					login_f = ConnectingFragment.newInstance(getString(R.string.state_disconnecting), "DISCONNECTING");
+					connecting_f = ConnectingFragment.newInstance(getString(R.string.state_disconnecting), "DISCONNECTING");
 				else
-					login_f = ConnectingFragment.newInstance(getString(R.string.state_connecting), "CONNECTING");
-				transaction.replace(R.id.fragment_place, login_f);
+					connecting_f = ConnectingFragment.newInstance(getString(R.string.state_connecting), "CONNECTING");
+				transaction.replace(R.id.fragment_place, connecting_f);
 
 				transaction.commitAllowingStateLoss();
 				last_fragment = SET_CONNECTING_FRAGMENT;
