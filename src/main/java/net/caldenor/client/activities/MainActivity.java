@@ -328,14 +328,14 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 		else if (id == R.id.nav_pay) {
 			String url = "https://www.vendor.example/service/myip/myip_cs_contents_android.php";
 			try{
-				String id2 = "";
+				String userid = "";
 				String password = "";
 				getFragmentInfo fragobj = (getFragmentInfo)getFragmentManager().findFragmentById(R.id.fragment_place);
 				if(fragobj != null){
-					id2 = fragobj.getUserid();
+					userid = fragobj.getUserid();
 					password = fragobj.getPassword();
 				}
-				url += "?myip_id=" + URLEncoder.encode(id2, "UTF-8");
+				url += "?myip_id=" + URLEncoder.encode(userid, "UTF-8");
 				url += "&myip_password=" + URLEncoder.encode(password, "UTF-8");
 				url += "&content=login";
 				url += "&url=" + URLEncoder.encode("https://www.vendor.example/service/myip/myip_buy.php", "UTF-8");
@@ -351,14 +351,14 @@ public class MainActivity extends AppCompatActivity implements mainActivityUtil,
 		} else if(id == R.id.nav_qst){
 			String url = "https://www.vendor.example/service/myip/myip_cs_contents_android.php";
 			try{
-				String id2 = "";
+				String userid = "";
 				String password = "";
 				getFragmentInfo fragobj = (getFragmentInfo)getFragmentManager().findFragmentById(R.id.fragment_place);
 				if(fragobj != null){
-					id2 = fragobj.getUserid();
+					userid = fragobj.getUserid();
 					password = fragobj.getPassword();
 				}
-				url += "?myip_id=" + URLEncoder.encode(id2, "UTF-8");
+				url += "?myip_id=" + URLEncoder.encode(userid, "UTF-8");
 				url += "&myip_password=" + URLEncoder.encode(password, "UTF-8");
 				url += "&content=login";
 				url += "&url=" + URLEncoder.encode("https://www.vendor.example/bbs/qawrite.php", "UTF-8");
