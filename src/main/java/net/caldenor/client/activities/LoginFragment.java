@@ -534,9 +534,11 @@ public class LoginFragment extends Fragment implements getFragmentInfo {
                     extra_dynamic_product = "";
                 }
 
-                String extra_dynamic_product_name = "";
+                final String extra_dynamic_product_name;
                 if (selected_dynamic_product > -1) {
                     extra_dynamic_product_name = ((CustomSpinnerItem) dynamic_product.getAdapter().getItem(selected_dynamic_product)).get_name();
+                } else {
+                    extra_dynamic_product_name = "";
                 }
 
                 if ((extra_service_type.equalsIgnoreCase("dynamic") || extra_service_type.equalsIgnoreCase("dynamic_tongsinsa")) && selected_dynamic_product == -1) {
@@ -560,7 +562,6 @@ public class LoginFragment extends Fragment implements getFragmentInfo {
                     }
                 }
 
-                final String extra_dynamic_product_name1 = extra_dynamic_product_name;
                 aq.ajax("https://vpn-portal.example/service/myip/myip_cs_contents_android.php", param, JSONObject.class, new AjaxCallback<JSONObject>() {
                     @Override
                     public void callback(String url, final JSONObject object, AjaxStatus status) {
@@ -612,7 +613,7 @@ public class LoginFragment extends Fragment implements getFragmentInfo {
                                     vpnIntent.putExtra("password", password.getText().toString());
                                     vpnIntent.putExtra("service_type", extra_service_type);
                                     vpnIntent.putExtra("dynamic_product", extra_dynamic_product);
-                                    vpnIntent.putExtra("dynamic_product_name", extra_dynamic_product_name1);
+                                    vpnIntent.putExtra("dynamic_product_name", extra_dynamic_product_name);
                                     vpnIntent.putExtra("server", server);
                                     vpnIntent.putExtra("premium_multi", premium_multi_chk.isChecked());
 
