@@ -369,10 +369,6 @@ public class LoginFragment extends Fragment implements getFragmentInfo {
                 String new_key = key.toString();
                 CustomSpinnerItem tmpDynamic = new CustomSpinnerItem(new_key, dynamic_list.get(new_key).toString());
                 dynamicItems.add(tmpDynamic);
-
-                if (!cm.getServiceType().isEmpty()) {
-                    cm.getServiceType().equalsIgnoreCase(tmpDynamic.get_id());
-                }
             }
 
             ArrayAdapter dynamicProductAdapter = new ArrayAdapter(getActivity().getApplicationContext(),
